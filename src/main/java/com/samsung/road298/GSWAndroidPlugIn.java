@@ -324,7 +324,7 @@ public class GSWAndroidPlugIn {
 	private class SendingThread implements Runnable {
 		public LinkedList<PeerMessage> messagesToSend;
 		public int period;
-		public boolean isRunning;
+		public volatile boolean isRunning = true;
 
 		public SendingThread(int milliSec) {
 			this.messagesToSend = new LinkedList<PeerMessage>();
@@ -344,7 +344,6 @@ public class GSWAndroidPlugIn {
 
 		@Override
 		public void run() {
-			isRunning = true;
 			// Sleeps for period ms only when the queue is empty, so a backlog is sent back to
 			// back. With 300 ms, a message queued into an idle loop waits up to about 300 ms.
 			while (isRunning) 
@@ -358,6 +357,7 @@ public class GSWAndroidPlugIn {
 
 				if (msg != null) {
 					byte[] sendData = msg.message.getBytes();
+						MulticastSocket socket = null;
 						try {
 							
 							NetworkInterface ni = getNetworkInterface();
@@ -367,7 +367,7 @@ public class GSWAndroidPlugIn {
 							System.out.println("SEND : Network Interface = "+ni.getName());
 							// A new socket is opened per message, so each message can carry its
 							// own TTL.
-							MulticastSocket socket = new MulticastSocket();
+							socket = new MulticastSocket();
 							
 							socket.setNetworkInterface(ni);
 							
@@ -378,9 +378,10 @@ public class GSWAndroidPlugIn {
 							socket.setTimeToLive(msg.ttl);
 							System.out.println("GSW : send : msg = "+ new String(msg.message) + ", at ttl = "+ msg.ttl);
 							socket.send(packet);
-							socket.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							if (socket != null) socket.close();
 						}
 
 				} else {
@@ -441,7 +442,7 @@ public class GSWAndroidPlugIn {
 
 	private class ReceivingThread implements Runnable {
 		public LinkedList<PeerMessage> receivedMessages;
-		public boolean isRunning;
+		public volatile boolean isRunning = true;
 		private MulticastSocket currentSocket;
 		private boolean isJoined = false;
 		private boolean isSocketOpened = false;
@@ -495,7 +496,6 @@ public class GSWAndroidPlugIn {
 
 		@Override
 		public void run() {
-			isRunning = true;
 			isJoined = false;
 			isSocketOpened = false;
 			

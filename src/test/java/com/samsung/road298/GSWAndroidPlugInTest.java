@@ -105,6 +105,8 @@ public class GSWAndroidPlugInTest {
 	public void multicastMessagesComeBackFromTheGroupInOrder() throws Exception {
 		GSWAndroidPlugIn plugIn = GSWAndroidPlugIn.getInstance(context);
 		plugIn.startMulticast("239.7.7.7", 5007);
+		// A poll in the same frame must not start a second receiver beside the first.
+		assertEquals("", plugIn.receiveMulticast());
 		// Give the threads a moment to start, as the game's frames would.
 		Thread.sleep(1000);
 		plugIn.sendMulticast("first", 1);
@@ -119,5 +121,10 @@ public class GSWAndroidPlugInTest {
 		assertEquals("169.254.7.2", plugIn.getRemoteIPAddress());
 		assertEquals("", plugIn.receiveMulticast());
 		plugIn.stopMulticast();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!thread.getName().equals("GSWReceiving")) continue;
+			thread.join(2000);
+			assertFalse("a receiver is left running", thread.isAlive());
+		}
 	}
 }
