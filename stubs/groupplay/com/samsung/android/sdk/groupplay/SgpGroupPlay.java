@@ -14,7 +14,6 @@ public class SgpGroupPlay {
 
 	private final SgpConnectionStatusListener listener;
 	private boolean session;
-	private boolean participant;
 
 	public SgpGroupPlay(SgpConnectionStatusListener listener) {
 		this.listener = listener;
@@ -40,7 +39,9 @@ public class SgpGroupPlay {
 		return session ? STATUS_HOST : STATUS_NOT_CONNECTED;
 	}
 
+	/**
+	 * With no other phone in the group, there is no one to tell.
+	 */
 	public void setParticipantInfo(boolean participant) {
-		this.participant = participant;
 	}
 }
