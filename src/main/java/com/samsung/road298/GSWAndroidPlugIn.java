@@ -351,7 +351,7 @@ public class GSWAndroidPlugIn {
 				PeerMessage msg = null;
 				synchronized (messagesToSend) {
 					if (messagesToSend.size()>0) {
-						msg = messagesToSend.removeFirst();;
+						msg = messagesToSend.removeFirst();
 					}
 				}
 
@@ -376,7 +376,7 @@ public class GSWAndroidPlugIn {
 									InetAddress.getByName(multicastAddress),
 									multicastPort);
 							socket.setTimeToLive(msg.ttl);
-							System.out.println("GSW : send : msg = "+ new String(msg.message) + ", at ttl = "+ msg.ttl);
+							System.out.println("GSW : send : msg = "+ msg.message + ", at ttl = "+ msg.ttl);
 							socket.send(packet);
 						} catch (IOException e) {
 							e.printStackTrace();
