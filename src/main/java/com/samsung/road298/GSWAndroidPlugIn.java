@@ -475,23 +475,19 @@ public class GSWAndroidPlugIn {
 		}
 
 		public int count() {
-			int result = 0;
 			synchronized (receivedMessages) {
-				result = receivedMessages.size();
+				return receivedMessages.size();
 			}
-			return result;
 		}
 
 		/**
 		 * Throws NoSuchElementException on an empty queue. receiveMulticast checks count() first.
 		 */
 		public PeerMessage get() {
-			PeerMessage msg = null;
 			synchronized (receivedMessages) 
 			{
-				msg = receivedMessages.removeFirst();
+				return receivedMessages.removeFirst();
 			}
-			return msg;
 		}
 
 		@Override
